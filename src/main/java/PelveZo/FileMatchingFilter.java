@@ -107,10 +107,6 @@ public class FileMatchingFilter implements FilenameFilter
                                                 }
                                         }
                             }
-                                if (first) 
-                                {
-                                pattIdx++;
-                                }
                                     while (pattIdx<pl && patt[pattIdx]!=']') 
                                     {
                                     pattIdx++;

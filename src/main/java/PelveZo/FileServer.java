@@ -15,6 +15,7 @@ public class FileServer implements Runnable
   @Override
   public void run()
     {
+        createFolder("ftp");
         FileServerDaemon.main(new String[] {"ServerConfig.cfg", String.valueOf(port)});
     }
     

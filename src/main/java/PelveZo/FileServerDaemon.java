@@ -42,7 +42,7 @@ public class FileServerDaemon
 
     public FileServerDaemon( CfgFileReader cfgFileReader) 
 	                                                throws IOException {
-	port = 21;
+	port = cfgFileReader.getFileServerServerPort();
 	ivCfgFileReader = cfgFileReader;
 	init();
     }
