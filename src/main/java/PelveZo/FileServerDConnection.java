@@ -73,9 +73,7 @@ public class FileServerDConnection extends Thread {
 	}
 	finally {
 	    try {
-		if (passive != null) {
-		    passive.close();
-		}
+		closePassive();
 		socket.close();
 	    }
 	    catch (IOException e) {
