@@ -2,6 +2,7 @@ package PelveZo;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,7 +68,8 @@ public class FileServerDaemon
 
     public void stop() {
         System.out.println("File Server Stopped");
-	myThread.stop();
+	myThread.interrupt();
+	setPort(port);	// closes the server socket, so that accept returns
     }
 
     /**
@@ -190,6 +192,9 @@ public class FileServerDaemon
 		try {
 		    ServerSocket ssock1;
 		    synchronized (this) {
+			if (Thread.currentThread().isInterrupted()) {
+			    return;	// stopped
+			}
 			if (ssock == null) {
 			    init();
 			}
@@ -202,6 +207,12 @@ public class FileServerDaemon
 		    conn.start();
 		}
 		catch (Exception e) {
+		    if (Thread.currentThread().isInterrupted()) {
+			return;	// stopped
+		    }
+		    if (e instanceof BindException) {
+			throw e;	// the port can't be bound
+		    }
 		    e.printStackTrace();
 		}
 	    }
@@ -341,6 +352,9 @@ public class FileServerDaemon
 	    }
 
 	    addUser( user);
+	}
+	if (allowAnonymous) {
+	    setAllowAnonymous( true);
 	}
     }
 

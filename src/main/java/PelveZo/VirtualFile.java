@@ -168,14 +168,14 @@ public class VirtualFile extends VirtualObject {
 	  in.close();
       }
       else {
-	  RandomAccessFile in = new RandomAccessFile( file, "r");
-	  in.seek( offset);
-	  int r;
-	  while ((r = in.read( buffer)) > 0) {
-	      out.write( buffer, 0, r);
+	  try (RandomAccessFile in = new RandomAccessFile( file, "r")) {
+	      in.seek( offset);
+	      int r;
+	      while ((r = in.read( buffer)) > 0) {
+		  out.write( buffer, 0, r);
+	      }
+	      out.flush();
 	  }
-	  out.flush();
-	  in.close();
       }
   }
 
@@ -198,22 +198,22 @@ public class VirtualFile extends VirtualObject {
 	byte[] buffer = new byte[8192];
 	boolean append = offset < 0;
 	if (offset <= 0) {
-	    FileOutputStream out = new FileOutputStream(file.getAbsolutePath(),
-		                                        append);
-	    int r;
-	    while ((r = in.read( buffer)) > 0) {
-		out.write( buffer, 0, r);
+	    try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath(),
+		                                             append)) {
+		int r;
+		while ((r = in.read( buffer)) > 0) {
+		    out.write( buffer, 0, r);
+		}
 	    }
-	    out.close();
 	}
 	else {
-	    RandomAccessFile out = new RandomAccessFile( file, "rw");
-	    out.seek( offset);
-	    int r;
-	    while ((r = in.read( buffer)) > 0) {
-		out.write( buffer, 0, r);
+	    try (RandomAccessFile out = new RandomAccessFile( file, "rw")) {
+		out.seek( offset);
+		int r;
+		while ((r = in.read( buffer)) > 0) {
+		    out.write( buffer, 0, r);
+		}
 	    }
-	    out.close();
 	}
     }
 

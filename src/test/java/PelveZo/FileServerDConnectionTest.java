@@ -43,7 +43,7 @@ class FileServerDConnectionTest {
 	write("pub/text.txt", "\nab\ncd\r\n".getBytes());
 	new java.util.Random(1).nextBytes(binary);
 	write("pub/bin.dat", binary);
-	CfgFileReader cfg = cfg(0);
+	CfgFileReader cfg = cfg(0, true);
 	daemon = new FileServerDaemon(cfg);
 	daemon.setAllowAnonymous(true);
 	Vector strings = cfg.getFileServerUsersSettings();
@@ -59,13 +59,14 @@ class FileServerDConnectionTest {
 	out.close();
     }
 
-    static CfgFileReader cfg(int port) throws Exception {
+    static CfgFileReader cfg(int port, boolean ftpUser) throws Exception {
 	File cfg = File.createTempFile("ServerConfig", ".cfg");
 	cfg.deleteOnExit();
 	Files.writeString(cfg.toPath(), "ftp.port=" + port
-			  + "\nftp.user0=ftp;ftp;true;/;" + root
-			  + "\nftp.user1=bob;secret;false;" + root
-			  + "\nftp.user2=guest;pw;true;/guest;" + root + "\n");
+			  + "\nftp.user0=bob;secret;false;" + root
+			  + "\nftp.user1=guest;pw;true;/guest;" + root
+			  + (ftpUser ? "\nftp.user2=ftp;ftp;true;/;" + root : "")
+			  + "\n");
 	return new CfgFileReader(cfg.getPath());
     }
 
@@ -99,10 +100,21 @@ class FileServerDConnectionTest {
 	try (ServerSocket s = new ServerSocket(0)) {
 	    port = s.getLocalPort();
 	}
-	assertTrue(FileServerDaemon.startServer(cfg(port), true));
+	// the cfg holds no ftp user: anonymous login is still allowed
+	assertTrue(FileServerDaemon.startServer(cfg(port, false), true));
 	FTPClient c = connect(port);
 	assertEquals(220, c.getReplyCode());
 	assertTrue(c.login("anonymous", "me@example.org"));
+    }
+
+    @Test
+    void stopReleasesThePort() throws Exception {
+	FileServerDaemon d = new FileServerDaemon(cfg(0, true));
+	d.start(true);
+	int port = d.getPort();
+	connect(port).disconnect();
+	d.stop();
+	new ServerSocket(port).close();
     }
 
     @Test
