@@ -70,6 +70,10 @@ public class FileServerDaemon
         System.out.println("File Server Stopped");
 	myThread.interrupt();
 	setPort(port);	// closes the server socket, so that accept returns
+	try {
+		myThread.join();	// the port is released once accept has returned
+	} catch ( InterruptedException e) {
+	}
     }
 
     /**
