@@ -112,7 +112,7 @@ public class FileServerDaemon
     * Get a user by name. Return null if not found.
     */
     protected FileServerDUser getUserByName(String name) {
-	return(FileServerDUser)((FileServerDUser) users.get(name));
+	return(FileServerDUser) users.get(name);
     }
 
 
