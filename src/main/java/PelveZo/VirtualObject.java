@@ -46,7 +46,7 @@ public class VirtualObject {
     /**
      * Write the object contents to a stream
      */
-    public void read(OutputStream obj, int mode, long offset)
+    public void read(OutputStream out, int mode, long offset)
 	throws IOException, FileServerDException
     {
     }
@@ -61,7 +61,7 @@ public class VirtualObject {
     /**
      * Set the object contents from a stream
      */
-    public void write(InputStream obj, int mode, long offset)
+    public void write(InputStream in, int mode, long offset)
 	throws IOException, FileServerDException
     {
     }
