@@ -153,7 +153,7 @@ public class VirtualObject {
     public static String formatLsString( boolean dir,
 		                         String rw,
 					 String user,
-					 java.lang.Object date,
+					 Object date,
 					 long size,
 					 String name
 				       ) {
