@@ -15,9 +15,7 @@ public class FileMatchingFilter implements FilenameFilter
     @Override
     public boolean accept(File dir, String candidate) 
     {
-		char[] arr= candidate.toCharArray();
-		int arrIdx= 0, pattIdx= 0;
-		return match(arr, arrIdx, pattIdx);
+		return match(candidate.toCharArray(), 0, 0);
     }
     // glob-style match supporting '*', '?' and '[...]' sets (with '^' negation and ranges)
     private boolean match(char[] arr, int arrIdx, int pattIdx) 

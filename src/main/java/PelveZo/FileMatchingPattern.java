@@ -73,8 +73,7 @@ public class FileMatchingPattern
     }
     public static String[] expand(String patt) 
     {
-		int index;
-		if ((index= patt.indexOf('{'))<0) 
+		if (patt.indexOf('{')<0) 
                 {
 			return new String[] { patt };
                 }
